@@ -90,6 +90,7 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
             }
             default: {
                 final String msg = "Found " + found + " running su processes";
+                Log.w("SrvtMagiskDetectorPlugin", msg);
                 exitApp();
                 break;
             }
@@ -111,9 +112,11 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
     }
 
     private void reportSu(boolean isSuMissing) {
+        Log.i("SrvtMagiskDetectorPlugin", "isSuMissing=" + isSuMissing);
     }
 
     private void reportPropsState(int state) {
+        Log.i("SrvtMagiskDetectorPlugin", "propsState=" + state);
     }
 
     private void exitOnIoctl(int result) {
