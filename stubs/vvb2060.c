@@ -35,7 +35,7 @@ NATIVE(jint, haveSu)(JNIEnv *env, jclass cls) {
     char *dirs = strdup(path), *save = NULL, file[4096];
     int found = 0;
     for (char *dir = strtok_r(dirs, ":", &save); dir != NULL && !found; dir = strtok_r(NULL, ":", &save)) {
-        snprintf(file, sizeof file, "%s/su", *dir ? dir : ".");
+        snprintf(file, sizeof file, "%s/su", dir);
         found = access(file, X_OK) == 0;
     }
     free(dirs);
