@@ -73,7 +73,7 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
     }
 
     private void exitOnRemoteCheck(boolean isSuMissing) {
-        if (isSuMissing) {
+        if (!isSuMissing) {
             exitApp();
         }
     }
@@ -100,7 +100,8 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
     private void exitApp() {
         // Each tripped check posts its own delayed finish; the 3 s delay lets the toast show
         // before the activity closes.
-        Toast.makeText(this.cordova.getActivity(), "Device is rooted", Toast.LENGTH_LONG).show();
+        this.cordova.getActivity().runOnUiThread(
+                () -> Toast.makeText(this.cordova.getActivity(), "Device is rooted", Toast.LENGTH_LONG).show());
         final Activity parentActivityName = this.cordova.getActivity();
         long delayInMilliseconds = 3000;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -182,6 +183,7 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
                     exitOnIoctl(Native.testIoctl());
                     int resultcode = checkDeviceState();
                     reportPropsState(resultcode);
+                    callbackContext.success();
                 } catch (RemoteException e) {
                     Log.e("SrvtMagiskDetectorPlugin", "RemoteException", e);
                     callbackContext.sendPluginResult(
@@ -192,8 +194,8 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
                         .sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "IRemoteService is Null."));
             }
         }
-        // Every action, known or not, is reported as handled.
-        return true;
+        // Cordova answers any other action with its invalid-action error.
+        return action.equals("init");
     }
 
     final ServiceConnection connection = new ServiceConnection() {

@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Test-side Cordova host: an app's MainActivity whose config.xml is what plugin.xml merges into it,
- * plus the parts of Android that Robolectric leaves out (the keystore, the service binding).
+ * Test-side Cordova host: an app's MainActivity configured by plugin.xml, plus the keystore and the
+ * service binding that Robolectric leaves out.
  */
 public class CordovaHost extends CordovaActivity {
     /** What the plugin's callbacks would have sent to the page. */

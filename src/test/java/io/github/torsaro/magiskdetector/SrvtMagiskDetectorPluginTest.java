@@ -45,7 +45,7 @@ public class SrvtMagiskDetectorPluginTest {
 
     @Test
     @Config(shadows = ShadowIsolatedLinux.class)
-    public void cleanInitRunsEveryCheckAndKeepsTheApp() {
+    public void cleanInitRunsEveryCheckAndKeepsTheApp() throws Exception {
         var host = CordovaHost.start(CordovaHost.remoteServiceBinder());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         var activity = host.get();
@@ -56,7 +56,13 @@ public class SrvtMagiskDetectorPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(ShadowToast.getLatestToast());
         assertFalse(activity.isFinishing());
-        assertTrue(activity.results.isEmpty());
+        assertEquals(2, activity.results.size());
+        assertEquals(PluginResult.Status.OK.ordinal(), activity.results.get(1).getStatus());
+        var su = Files.createDirectories(Path.of("target", "path")).resolve("su");
+        Files.writeString(su, "").toFile().setExecutable(true);
+        activity.exec("init");
+        Files.delete(su);
+        assertEquals("Device is rooted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -69,12 +75,15 @@ public class SrvtMagiskDetectorPluginTest {
             var before = Native.findMagiskdSocket();
             socket.bind(UnixDomainSocketAddress.of(path));
             assertEquals(before + 1, Native.findMagiskdSocket());
-            activity.exec("init");
+            // Cordova's bridge thread has no looper.
+            var bridge = new Thread(() -> activity.exec("init"));
+            bridge.start();
+            bridge.join();
         } finally {
             Files.deleteIfExists(path);
         }
-        assertEquals("Device is rooted", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+        assertEquals("Device is rooted", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(activity.isFinishing());
@@ -151,9 +160,9 @@ public class SrvtMagiskDetectorPluginTest {
     }
 
     @Test
-    public void anyOtherActionIsHandledAndSendsNothing() {
+    public void anyOtherActionIsRefusedAndSendsNothing() {
         var activity = CordovaHost.start(CordovaHost.remoteServiceBinder()).get();
-        assertTrue(activity.exec("coolMethod"));
+        assertFalse(activity.exec("coolMethod"));
         assertTrue(activity.results.isEmpty());
     }
 }
