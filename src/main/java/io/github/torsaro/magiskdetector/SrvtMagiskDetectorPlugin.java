@@ -63,8 +63,8 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
         return bootId;
     }
 
-    private void exitOnMagicMount(int haveMagiskPaths) {
-        switch (haveMagiskPaths) {
+    private void exitOnMagicMount(int haveMagicMount) {
+        switch (haveMagicMount) {
             case 1: {
                 exitApp();
                 break;
@@ -102,12 +102,12 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
         // before the activity closes.
         this.cordova.getActivity().runOnUiThread(
                 () -> Toast.makeText(this.cordova.getActivity(), "Device is rooted", Toast.LENGTH_LONG).show());
-        final Activity parentActivityName = this.cordova.getActivity();
+        final Activity activity = this.cordova.getActivity();
         long delayInMilliseconds = 3000;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                parentActivityName.finish();
+                activity.finish();
             }
         }, delayInMilliseconds);
     }
@@ -136,9 +136,9 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
     private int checkDeviceState() {
         SharedPreferences sp;
         try {
-            var masterKeyAlias = new MasterKey.Builder(this.context).setKeyScheme(KeyScheme.AES256_GCM).build();
+            var masterKey = new MasterKey.Builder(this.context).setKeyScheme(KeyScheme.AES256_GCM).build();
             sp = EncryptedSharedPreferences.create(this.context,
-                    this.cordova.getActivity().getPackageName(), masterKeyAlias, PrefKeyEncryptionScheme.AES256_SIV,
+                    this.cordova.getActivity().getPackageName(), masterKey, PrefKeyEncryptionScheme.AES256_SIV,
                     PrefValueEncryptionScheme.AES256_GCM);
         } catch (GeneralSecurityException | IOException e) {
             Log.e("SrvtMagiskDetectorPlugin", "Unable to open SharedPreferences.", e);
