@@ -24,13 +24,13 @@ public interface IRemoteService extends IInterface {
         }
 
         public static IRemoteService asInterface(IBinder obj) {
-            if ((obj == null)) {
+            if (obj == null) {
                 return null;
             }
             // Same-process callers get the stub itself and skip parceling; remote callers get a
             // proxy.
             var iin = obj.queryLocalInterface(DESCRIPTOR);
-            return ((iin instanceof IRemoteService)) ?
+            return (iin instanceof IRemoteService) ?
                     (IRemoteService) iin : new RemoteServiceProxy(obj);
         }
 
@@ -58,7 +58,7 @@ public interface IRemoteService extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        static private class RemoteServiceProxy implements IRemoteService {
+        private static class RemoteServiceProxy implements IRemoteService {
             private IBinder binder;
 
             RemoteServiceProxy(IBinder remote) {

@@ -89,8 +89,7 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
                 break;
             }
             default: {
-                final String msg = "Found " + found + " running su processes";
-                Log.w("SrvtMagiskDetectorPlugin", msg);
+                Log.w("SrvtMagiskDetectorPlugin", "Found " + found + " running su processes");
                 exitApp();
                 break;
             }
@@ -181,8 +180,7 @@ public class SrvtMagiskDetectorPlugin extends CordovaPlugin {
                     exitOnSuProcesses(Native.findMagiskdSocket());
                     reportSu(Native.haveSu() == 0);
                     exitOnIoctl(Native.testIoctl());
-                    int resultcode = checkDeviceState();
-                    reportPropsState(resultcode);
+                    reportPropsState(checkDeviceState());
                     callbackContext.success();
                 } catch (RemoteException e) {
                     Log.e("SrvtMagiskDetectorPlugin", "RemoteException", e);
